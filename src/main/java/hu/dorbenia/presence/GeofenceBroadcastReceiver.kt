@@ -47,18 +47,18 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         // Use the provider fix time when the fix is recent enough, otherwise
         // the time the device observed the event.
         val observation = PresenceObservation(
-            eventType = type,
+            transition = type,
             eventAt = if (fixIsUsable && locationTimeMs != null) locationTimeMs else observedAt,
-            providerFixAt = locationTimeMs,
-            deviceObservedAt = observedAt,
+            measuredAt = locationTimeMs,
+            observedAt = observedAt,
             latitude = location?.latitude?.takeIf { it.isFinite() },
             longitude = location?.longitude?.takeIf { it.isFinite() },
-            accuracyMeters = location
+            accuracy = location
                 ?.takeIf { it.hasAccuracy() }
                 ?.accuracy
                 ?.toDouble()
                 ?.takeIf { it.isFinite() },
-            locationStale = location != null && !fixIsUsable,
+            staleFix = location != null && !fixIsUsable,
         )
 
         // The finally block always releases this, even if enqueueing or scheduling throws.
@@ -85,7 +85,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                     }
                     // Blocks until WorkManager has accepted the schedule, so the broadcast is not
                     // finished first.
-                    PresenceBatchUploadWorker.schedule(appContext, delayMinutes)
+                    PresenceBatchUploadWorker.schedule(appContext, delayMinutes * 60)
                         .result
                         .get()
                 }

@@ -69,7 +69,7 @@ class PresenceBatchUploadWorker(
 
             val response = ApiClient.request(
                 context = applicationContext,
-                pathOrUrl = "/api/mobile/presence/batch",
+                path = "/api/mobile/presence/batch",
                 method = "POST",
                 body = PresenceOutbox.batchJson(batch),
                 tokenOverride = token,
@@ -182,13 +182,13 @@ class PresenceBatchUploadWorker(
         current.groupBy { it.observation.transition }.forEach { (transition, items) ->
             val observation = PresenceObservation(
                 transition = transition,
-                observedAt = location.time,
-                recordedAt = location.time,
-                capturedAt = capturedAt,
+                eventAt = location.time,
+                measuredAt = location.time,
+                observedAt = capturedAt,
                 latitude = location.latitude,
                 longitude = location.longitude,
-                accuracyMeters = location.accuracy.toDouble(),
-                mocked = false,
+                accuracy = location.accuracy.toDouble(),
+                staleFix = false,
             )
             // Passing allowRefresh = false stops a refreshed observation from asking for another
             // refresh. Items with the same transition share one observation that lists all their
