@@ -1,7 +1,7 @@
 /*
  * Stand-in for what the phone itself sets up (robolectric.properties names it as application=):
  * WorkManager, with work-testing's TestDriver standing in for Android's job scheduler, and the
- * browser stand-in installed as the default browser.
+ * browser stand-in installed as the default browser; Play services starts with nothing registered.
  */
 package stubs
 
@@ -18,5 +18,6 @@ class PhoneApplication : Application() {
             Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
         BrowserStandIn.install(this)
+        PlayServicesStandIn.reset()
     }
 }

@@ -10,7 +10,6 @@ import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.LocationServices;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(value = LocationServices.class, isInAndroidSdk = false)
 public class ShadowLocationServices {
@@ -22,10 +21,5 @@ public class ShadowLocationServices {
     @Implementation
     protected static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
         return PlayServicesStandIn.INSTANCE.fusedLocationClient();
-    }
-
-    @Resetter
-    public static void reset() {
-        PlayServicesStandIn.INSTANCE.reset();
     }
 }

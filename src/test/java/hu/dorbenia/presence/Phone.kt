@@ -1,5 +1,6 @@
 package hu.dorbenia.presence
 
+import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
@@ -11,10 +12,14 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.workDataOf
+import java.time.Instant
+import java.util.UUID
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -66,6 +71,15 @@ object Phone {
         return status(activity)
     }
 
+    /** Pairs with the code, location allowed all the time, on the setup screen. */
+    fun paired(code: String = "ANNA2026"): MainActivity {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        val activity = launch().get()
+        type(activity, code)
+        tapAndWait(activity, "1.")
+        return activity
+    }
+
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
     /** Answers the system permission dialog the activity opened, granting those in [allowed]. */
@@ -91,15 +105,29 @@ object Phone {
 
     /**
      * Stands in for the job scheduler: the network is there and the delays have passed for every
-     * unfinished work; waits until each has run.
+     * enqueued work (the test WorkManager marks it running at once); waits until none runs.
      */
-    fun runDueWork() {
+    fun runDueWork(worker: Class<*>? = null) {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        workInfos().filter { it.state == WorkInfo.State.ENQUEUED }.forEach { work ->
+        workInfos().filter { it.state == WorkInfo.State.ENQUEUED && (worker == null || worker.name in it.tags) }.forEach { work ->
             driver.setAllConstraintsMet(work.id)
             if (work.periodicityInfo != null) driver.setPeriodDelayMet(work.id) else driver.setInitialDelayMet(work.id)
-            waitUntil { WorkManager.getInstance(app).getWorkInfoById(work.id).get()!!.let { it.state != WorkInfo.State.RUNNING && it.runAttemptCount > work.runAttemptCount || it.state.isFinished } }
         }
+        waitUntil { workInfos().none { it.state == WorkInfo.State.RUNNING } }
+    }
+
+    /** Work for the single upload, queued with its input data as an earlier run of the app left it. */
+    fun queueSingleUpload(transition: String, id: String, projectId: String, latitude: Double, longitude: Double): UUID {
+        val now = Instant.now().toString()
+        val request = OneTimeWorkRequestBuilder<PresenceUploadWorker>().setInputData(
+            workDataOf(
+                "clientEventId" to id, "projectId" to projectId, "transition" to transition,
+                "eventAt" to now, "measuredAt" to now, "observedAt" to now,
+                "latitude" to latitude, "longitude" to longitude, "accuracy" to 12.0,
+            ),
+        ).build()
+        WorkManager.getInstance(app).enqueue(request)
+        return request.id
     }
 
     fun notifications(): List<String> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications

@@ -45,6 +45,11 @@ class StartApp {
                     PlayServicesStandIn.moveDevice(app, latitude, longitude)
                     Thread.sleep(500)
                 }
+                "queued" -> {
+                    val (transition, project, latitude, longitude) = List(4) { steps.next() }
+                    said += " $transition $project $latitude $longitude"
+                    Phone.queueSingleUpload(transition, "queued-${System.currentTimeMillis()}", project, latitude.toDouble(), longitude.toDouble())
+                }
                 "work" -> Phone.runDueWork()
                 "restart", "link" -> {
                     val intent = if (step == "link") Intent(Intent.ACTION_VIEW, Uri.parse(steps.next().also { said += " $it" }))
