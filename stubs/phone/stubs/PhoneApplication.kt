@@ -15,7 +15,7 @@ class PhoneApplication : Application() {
         super.onCreate()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             this,
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+            Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build(),
         )
         BrowserStandIn.install(this)
         PlayServicesStandIn.reset()

@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.PlayServicesStandIn
 import stubs.PortalServerRule
+import stubs.TrustedServiceConnection
 
 /**
  * The start: opens MainActivity from its launcher entry on the phone stand-in with the server
@@ -50,6 +51,11 @@ class StartApp {
                     said += " $transition $project $latitude $longitude"
                     Phone.queueSingleUpload(transition, "queued-${System.currentTimeMillis()}", project, latitude.toDouble(), longitude.toDouble())
                 }
+                "web" -> steps.next().also { command ->
+                    said += " $command"
+                    val browser = web ?: TrustedServiceConnection(app).also { web = it }
+                    if (command == "close") browser.close().also { web = null } else said += "\n  answer: ${browser.command(command)}"
+                }
                 "work" -> Phone.runDueWork()
                 "restart", "link" -> {
                     val intent = if (step == "link") Intent(Intent.ACTION_VIEW, Uri.parse(steps.next().also { said += " $it" }))
@@ -70,6 +76,8 @@ class StartApp {
     }
 
     private var shownNotifications = 0
+    private var web: TrustedServiceConnection? = null
+    private var shownCallbacks = 0
 
     private fun show(step: String, activity: MainActivity) {
         println("== $step")
@@ -79,6 +87,10 @@ class StartApp {
         }
         Phone.notifications().drop(shownNotifications).forEach { println("  notification: $it") }
         shownNotifications = Phone.notifications().size
+        web?.callbacks?.drop(shownCallbacks)?.forEach { (name, args) ->
+            println("  web callback: $name " + args.keySet().sorted().joinToString { "$it=${args.get(it)}" })
+        }
+        shownCallbacks = web?.callbacks?.size ?: 0
         Phone.workInfos().filter { !it.state.isFinished }.forEach { println("  work: ${it.tags.first { "." in it }.substringAfterLast('.')} ${it.state}") }
     }
 }
