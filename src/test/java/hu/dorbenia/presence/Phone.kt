@@ -64,11 +64,15 @@ object Phone {
     fun tap(activity: Activity, label: String) =
         views(activity).filterIsInstance<Button>().first { it.text.startsWith(label) }.performClick()
 
-    /** Taps a button and waits until the status has moved past the "in progress" text it shows first. */
-    fun tapAndWait(activity: Activity, label: String): String {
-        tap(activity, label)
+    /** Waits until the status has moved past the "in progress" text it shows first, or the activity finishes. */
+    fun settle(activity: Activity): String {
         waitUntil { !status(activity).endsWith("…") || activity.isFinishing }
         return status(activity)
+    }
+
+    fun tapAndWait(activity: Activity, label: String): String {
+        tap(activity, label)
+        return settle(activity)
     }
 
     /** Pairs with the code, location allowed all the time, on the setup screen. */

@@ -61,7 +61,7 @@ class StartApp {
                     val intent = if (step == "link") Intent(Intent.ACTION_VIEW, Uri.parse(steps.next().also { said += " $it" }))
                     else app.packageManager.getLaunchIntentForPackage(app.packageName)
                     activity = Phone.launch(intent).get()
-                    Phone.waitUntil { !Phone.status(activity).endsWith("…") || activity.isFinishing }
+                    Phone.settle(activity)
                 }
                 else -> error("unknown step: $step")
             }

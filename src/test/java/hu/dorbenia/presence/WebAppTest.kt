@@ -10,7 +10,7 @@ import com.google.androidbrowserhelper.trusted.SharedPreferencesTokenStore
 import hu.dorbenia.presence.Phone.app
 import hu.dorbenia.presence.Phone.launch
 import hu.dorbenia.presence.Phone.paired
-import hu.dorbenia.presence.Phone.status
+import hu.dorbenia.presence.Phone.settle
 import hu.dorbenia.presence.Phone.tap
 import hu.dorbenia.presence.Phone.tapAndWait
 import hu.dorbenia.presence.Phone.texts
@@ -91,7 +91,7 @@ class WebAppTest {
         openWebApp(paired())
         browserEnabled(false)
         val returning = launch().get()
-        waitUntil { status(returning) != "Biztonságos belépés előkészítése…" }
+        settle(returning)
         assertEquals(
             listOf("ACME", "A teljes képernyős Acme alkalmazáshoz friss Chrome böngésző szükséges.", "Újrapróbálás"),
             texts(returning),
