@@ -408,6 +408,8 @@ class MainActivity : ComponentActivity() {
                 twaConnection = null
             }
         }
+        // A connection left bound by an earlier failed launch is released before it is replaced.
+        twaConnection?.let { runCatching { unbindService(it) } }
         twaConnection = connection
         // A false result means the provider's service could not be bound. The store, the field and
         // the status are all reset, and no callback will arrive.
