@@ -25,7 +25,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             Geofence.GEOFENCE_TRANSITION_EXIT -> "EXIT"
             else -> return
         }
-        val staffId = PresenceOutbox.scope(context) ?: return
+        val scope = PresenceOutbox.scope(context) ?: return
 
         val location: Location? = event.triggeringLocation
         val observedAt = System.currentTimeMillis()
@@ -68,15 +68,15 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val outbox = PresenceOutbox.get(appContext)
-                val inserted = outbox.enqueue(staffId, observation, projects)
+                val inserted = outbox.enqueue(scope, observation, projects)
                 // Scheduling happens only when enqueue inserted rows.
                 if (inserted > 0) {
                     val delayMinutes = if (
                         type == "EXIT" &&
-                        AppPrefs.likelyUnpairedExits(appContext, staffId, projects, observedAt) &&
+                        AppPrefs.likelyUnpairedExits(appContext, scope, projects, observedAt) &&
                         // Wait longer for a likely unpaired exit unless an
                         // arrival is already queued for these projects.
-                        !outbox.hasPendingArrival(staffId, projects, observation.eventAt)
+                        !outbox.hasPendingArrival(scope, projects, observation.eventAt)
                     ) {
                         // 15 minutes for a likely unpaired exit, otherwise 2 minutes.
                         15L

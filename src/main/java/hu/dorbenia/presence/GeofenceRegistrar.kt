@@ -45,10 +45,10 @@ object GeofenceRegistrar {
         }
 
         // With no scope, geofences are still registered but no presence hint is saved.
-        val staffId = PresenceOutbox.scope(context)
+        val scope = PresenceOutbox.scope(context)
         val bootstrap = ApiClient.request(context, "/api/mobile/bootstrap")
         // Store the presence snapshot hint for the current scope.
-        staffId?.let {
+        scope?.let {
             AppPrefs.savePresenceHint(context, it, bootstrap.optJSONObject("presenceSnapshot"))
         }
         val projects = bootstrap.getJSONArray("projects")
