@@ -86,7 +86,7 @@ class PresenceBatchUploadWorker(
             var recorded = 0
             var rejected = 0
             var review = 0
-            var firstMessage = ""
+            var locationLabel = ""
             val refreshItems = mutableListOf<QueuedPresence>()
 
             for (index in 0 until results.length()) {
@@ -103,7 +103,7 @@ class PresenceBatchUploadWorker(
                 when (status) {
                     "RECORDED", "RECOVERED" -> {
                         recorded += 1
-                        firstMessage = result.optString("locationLabel")
+                        locationLabel = result.optString("locationLabel")
                     }
                     "REJECTED" -> rejected += 1
                 }
@@ -121,8 +121,8 @@ class PresenceBatchUploadWorker(
             if (recorded > 0) {
                 // A single recorded event shows its location label. With 3 recorded it shows "3
                 // jelenléti esemény".
-                val text = if (recorded == 1 && firstMessage.isNotBlank()) {
-                    firstMessage
+                val text = if (recorded == 1 && locationLabel.isNotBlank()) {
+                    locationLabel
                 } else {
                     "$recorded jelenléti esemény"
                 }
