@@ -11,7 +11,6 @@ import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
 import java.time.Instant
 import java.util.concurrent.CancellationException
-import kotlin.math.abs
 
 class PresenceUploadWorker(
     context: Context,
@@ -23,14 +22,14 @@ class PresenceUploadWorker(
         // Any transition other than "ENTER", including a missing one, is labelled as a departure.
         val action = if (transition == "ENTER") "Érkezés" else "Távozás"
         return try {
-            // A missing value reads as NaN, and abs(NaN) <= MAX_VALUE is false, so missing, NaN
-            // and infinite values all become null. JSONObject then leaves the key out.
+            // A missing value reads as NaN, so missing, NaN and infinite values all become null.
+            // JSONObject then leaves the key out.
             val latitude = inputData.getDouble("latitude", Double.NaN)
-                .takeIf { abs(it) <= Double.MAX_VALUE }
+                .takeIf { it.isFinite() }
             val longitude = inputData.getDouble("longitude", Double.NaN)
-                .takeIf { abs(it) <= Double.MAX_VALUE }
+                .takeIf { it.isFinite() }
             val accuracy = inputData.getDouble("accuracy", Double.NaN)
-                .takeIf { abs(it) <= Double.MAX_VALUE }
+                .takeIf { it.isFinite() }
             val payload = JSONObject()
                 .put("clientEventId", inputData.getString("clientEventId"))
                 .put("projectId", inputData.getString("projectId"))
