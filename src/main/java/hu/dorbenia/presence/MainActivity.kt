@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
             return@registerForActivityResult
         }
         // Android requires the user to grant background location manually.
-        if (Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION,
             ) != PackageManager.PERMISSION_GRANTED
@@ -262,7 +262,7 @@ class MainActivity : ComponentActivity() {
      */
     private fun requestLocation() {
         if (hasPreciseLocation()) {
-            if (Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 ) != PackageManager.PERMISSION_GRANTED
