@@ -240,13 +240,13 @@ class MainActivity : ComponentActivity() {
                 // Store the session token as a cookie for the web app's origin.
                 CookieManager.getInstance().setCookie(
                     "https://app.acme.example",
-                    "dorbenia_session=${result.getString("token")}; Path=/; Max-Age=15552000; Secure; HttpOnly; SameSite=Lax",
+                    "dorbenia_session=$token; Path=/; Max-Age=15552000; Secure; HttpOnly; SameSite=Lax",
                 )
                 // Writes the cookie to persistent storage now rather than waiting for the cookie
                 // manager's own sync.
                 CookieManager.getInstance().flush()
                 code.setText("")
-                renderStatus("Sikeres párosítás: ${result.getString("displayName")}. Add meg a helyengedélyeket.")
+                renderStatus("Sikeres párosítás: $displayName. Add meg a helyengedélyeket.")
             } catch (error: Exception) {
                 // Pairing errors show the raw exception message rather than going through
                 // readableError.
